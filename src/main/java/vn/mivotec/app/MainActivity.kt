@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
     private fun moMenu() {
         // Mở menu: nhả phím kẻo dính phím đang giữ
         nhaHetPhim()
-        huongHienTai()
+        val huong = huongHienTai()
 
         // Danh sách duy nhất: hiện trong dialog và điều khiển hành động
         val ds = ArrayList<Pair<String, () -> Unit>>()
@@ -286,6 +286,10 @@ class MainActivity : AppCompatActivity() {
         them("Tải lại trang") { web.reload() }
         them("Về bản 2") { moTrang(URL_GOC) }
         them("Đổi phiên bản…") { moTrang(URL_CHON_BAN) }
+        // Mỗi hướng apDungHuong biết, đánh dấu hướng đang dùng
+        for ((ma, nhan) in listOf("landscape_sensor" to "Ngang (tự xoay)", "landscape" to "Ngang cố định",
+                "portrait" to "Dọc", "user" to "Theo máy"))
+            them("Hướng: $nhan" + tick(ma == huong)) { doiHuong(ma) }
         them("Thoát") { finish() }
 
         AlertDialog.Builder(this)
