@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val goc = FrameLayout(this)
-        goc.addView(web, FrameLayout.LayoutParams(-1, -1))
+        goc.addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         goc.addView(nutMenu())
         setContentView(goc)
 
@@ -268,7 +268,8 @@ class MainActivity : AppCompatActivity() {
         gravity = Gravity.CENTER
         setPadding(dp(10), dp(6), dp(10), dp(6))
         setOnClickListener { moMenu() }
-        layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply {
+        layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+            Gravity.TOP or Gravity.START).apply {
             setMargins(dp(2), dp(2), 0, 0)
         }
     }
