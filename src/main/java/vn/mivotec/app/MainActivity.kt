@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity() {
                 val duongDan = u.path
                 // Only /play and /play-ver-* paths become the resume URL. Other pages on the same
                 // host load but are not remembered.
-                if ((duongDan != null && duongDan.startsWith("/play-ver-")) || u.path == "/play")
+                if ((duongDan != null && duongDan.startsWith("/play-ver-")) || duongDan == "/play")
                     prefs.edit().putString(K_URL, u.toString()).apply()
                 return false
             }
