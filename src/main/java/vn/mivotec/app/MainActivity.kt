@@ -405,8 +405,11 @@ class MainActivity : AppCompatActivity() {
     /** shim.js với __HUONG__ thay bằng hướng hiện tại. */
     private fun docShim(): String {
         // "user" leaves __HUONG__ empty in the shim.
-        val huong = when (huongHienTai()) { "landscape" -> "landscape"; "user" -> "";
-            "landscape_sensor" -> "landscape"; else -> "portrait" }
+        val huong = when (huongHienTai()) {
+            "landscape", "landscape_sensor" -> "landscape"
+            "user" -> ""
+            else -> "portrait"
+        }
         val shim = assets.open("shim.js")
             .bufferedReader().use { it.readText() }
         return shim.replace("__HUONG__", huong)
