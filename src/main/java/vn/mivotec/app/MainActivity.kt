@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity() {
         const val NHA = "game.example"
         const val URL_CHON_BAN = "https://game.example/play"
 
-        val URL_GOC = "https://game.example/play-ver-2/"
+        const val URL_GOC = "https://game.example/play-ver-2/"
         private const val PREFS = "sanguo_app"
         private const val K_URL = "url"
         private const val K_ORI = "ori"
